@@ -1,0 +1,10 @@
+package com.galritra.corestructuresx.libs.snakeyaml.serializer;
+
+import com.galritra.corestructuresx.libs.snakeyaml.nodes.Node;
+
+/**
+ * Returns the anchor name to emit for the given node.
+ */
+public interface AnchorGenerator {
+   String nextAnchor(Node node);
+}
