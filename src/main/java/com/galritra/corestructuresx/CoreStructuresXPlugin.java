@@ -6,7 +6,7 @@ import com.galritra.corestructuresx.config.ConfigLoader;
 import com.galritra.corestructuresx.config.CoreConfig;
 import com.galritra.corestructuresx.generation.GenerationManager;
 import com.galritra.corestructuresx.generation.OperationResult;
-import com.galritra.corestructuresx.metrics.bstats.Metrics;
+import org.bstats.bukkit.Metrics;
 import com.galritra.corestructuresx.pack.LoadedPacks;
 import com.galritra.corestructuresx.pack.PackLoader;
 import com.galritra.corestructuresx.schematic.SchematicService;

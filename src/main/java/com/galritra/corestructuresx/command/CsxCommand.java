@@ -623,12 +623,13 @@ public final class CsxCommand implements CommandExecutor, TabCompleter {
     }
 
     /**
-     * Backslash is escaped first so the backslashes added for quote and angle brackets are not
-     * doubled again. The < and > escapes make pack, instance and player-supplied text render
-     * literally rather than as MiniMessage tags. The quote escape is needed where text sits inside
-     * the single-quoted click and hover arguments.
+     * Backslash is escaped first so the backslashes added for quote and angle bracket are not
+     * doubled again. The < escape makes pack, instance and player-supplied text render literally
+     * rather than as MiniMessage tags; a lone > opens no tag, and MiniMessage would show a
+     * backslash before it. The quote escape is needed where text sits inside the single-quoted
+     * click and hover arguments.
      */
     private static String esc(String value) {
-        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\<").replace(">", "\\>");
+        return value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\<");
     }
 }

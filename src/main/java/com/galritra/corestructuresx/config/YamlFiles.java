@@ -1,6 +1,6 @@
 package com.galritra.corestructuresx.config;
 
-import com.galritra.corestructuresx.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 
 import java.io.IOException;
 import java.io.Reader;

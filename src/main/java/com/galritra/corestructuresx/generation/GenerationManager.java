@@ -1586,11 +1586,11 @@ public final class GenerationManager {
 
     /**
      * Escapes characters that MiniMessage would read as tags or quotes, so ids and reasons appear
-     * literally.
+     * literally. A lone > opens no tag, so it is left as it is.
      */
     private static String esc(String value) {
         if (value == null) return "";
-        return value.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\<").replace(">", "\\>");
+        return value.replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\<");
     }
 
     /**

@@ -342,7 +342,7 @@ public final class WorldEditSchematicService implements SchematicService {
                 shift += 7;
                 // Five 7-bit groups already cover 35 bits, more than an int holds, so a
                 // continuation bit on the fifth byte is rejected.
-                if (read > 5) {
+                if (read >= 5) {
                     throw new SchematicException("schematic " + schematicFile.getFileName() + " has invalid block palette varint data.");
                 }
             }

@@ -1,7 +1,7 @@
 package com.galritra.corestructuresx.storage;
 
-import com.galritra.corestructuresx.libs.gson.Gson;
-import com.galritra.corestructuresx.libs.gson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.galritra.corestructuresx.model.ConnectorRecord;
 import com.galritra.corestructuresx.model.ConnectorState;
 import com.galritra.corestructuresx.model.InstanceState;

@@ -1,6 +1,6 @@
 package com.galritra.corestructuresx.libs.snakeyaml.serializer;
 
-import com.galritra.corestructuresx.libs.snakeyaml.nodes.Node;
+import org.yaml.snakeyaml.nodes.Node;
 
 /**
  * Returns the anchor name to emit for the given node.

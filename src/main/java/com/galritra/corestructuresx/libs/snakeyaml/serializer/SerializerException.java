@@ -1,6 +1,6 @@
 package com.galritra.corestructuresx.libs.snakeyaml.serializer;
 
-import com.galritra.corestructuresx.libs.snakeyaml.error.YAMLException;
+import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * Raised for serializer failures; as a YAMLException it stays unchecked.

@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (not Paper).
+package org.bukkit.scheduler;
+
+public interface BukkitTask {
+    void cancel();
+
+    boolean isCancelled();
+}
