@@ -84,7 +84,9 @@ public final class GenerationManager {
     private final WeightedSelector weightedSelector = new WeightedSelector();
     private final Logger logger;
     private final Map<String, StructureInstance> instances = new LinkedHashMap<>();
-    private final Map<String, ActivePasteJob> activeJobs = new LinkedHashMap<>();
+    // Keyed by the job record itself: job, module and connector ids are numbered per instance,
+    // so they repeat across the instances that this map serves together.
+    private final Map<JobRecord, ActivePasteJob> activeJobs = new LinkedHashMap<>();
     private final Map<MarkerType, Material> replacements;
     private LoadedPacks loadedPacks;
 
@@ -257,7 +259,7 @@ public final class GenerationManager {
             if (job.status == JobStatus.QUEUED || job.status == JobStatus.RUNNING || job.status == JobStatus.PAUSED) {
                 job.status = JobStatus.FAILED;
                 job.failureReason = "Stopped by admin.";
-                activeJobs.remove(job.jobId);
+                activeJobs.remove(job);
             }
         }
         save(instance);
@@ -267,11 +269,11 @@ public final class GenerationManager {
     /**
      * Pastes one tick for every live job. The block budget falls back to the global setting when
      * the instance or its pack is gone. A thrown exception fails the job, blocks the instance and
-     * blocks the source connector. Finished ids are removed after the loop so activeJobs is not
+     * blocks the source connector. Finished jobs are removed after the loop so activeJobs is not
      * modified while it is iterated.
      */
     private void tickPasteJobs() {
-        List<String> finished = new ArrayList<>();
+        List<JobRecord> finished = new ArrayList<>();
         for (ActivePasteJob job : activeJobs.values()) {
             StructureInstance instance = instances.get(job.record().instanceId);
             StructurePack pack = instance == null ? null : loadedPacks.pack(instance.packId).orElse(null);
@@ -315,7 +317,7 @@ public final class GenerationManager {
                     debug(instance, "Completed " + job.record().jobId + " " + job.record().schematic
                             + " pasted " + job.record().placedBlockCount + "/" + job.record().totalBlockCount + " blocks");
                 }
-                finished.add(job.record().jobId);
+                finished.add(job.record());
             }
         }
         finished.forEach(activeJobs::remove);
@@ -609,7 +611,7 @@ public final class GenerationManager {
         // The completion callback captures the pack and the closing flag at queue time. The
         // connector therefore ends USED or CLOSED according to the phase when the job was queued,
         // and registration uses that pack even after updateLoadedPacks.
-        activeJobs.put(job.jobId, new ActivePasteJob(world, job, blocks, completed -> onJobCompleted(pack, instance, completed, closing)));
+        activeJobs.put(job, new ActivePasteJob(world, job, blocks, completed -> onJobCompleted(pack, instance, completed, closing)));
         debug(instance, "Queued " + job.jobId
                 + " " + job.moduleInstanceId
                 + " schematic=" + job.schematic
@@ -1264,8 +1266,8 @@ public final class GenerationManager {
         // Record removal runs after the world blocks are cleared. Jobs queued from this module's
         // connectors and the module's own job are dropped from the live paste map as well as from
         // the instance. This keeps ticks from continuing to paste into a removed module.
-        moduleConnectorIds.forEach(this::removeActiveJobsForConnector);
-        activeJobs.remove(moduleJob.jobId);
+        moduleConnectorIds.forEach(connectorId -> removeActiveJobsForConnector(instance, connectorId));
+        activeJobs.remove(moduleJob);
         instance.generatedModules.removeIf(record -> module.moduleInstanceId.equals(record.moduleInstanceId));
         instance.connectors.removeIf(connector -> module.moduleInstanceId.equals(connector.moduleInstanceId));
         instance.commands.removeIf(command -> module.moduleInstanceId.equals(command.moduleInstanceId));
@@ -1294,8 +1296,8 @@ public final class GenerationManager {
         return true;
     }
 
-    private void removeActiveJobsForConnector(String connectorId) {
-        activeJobs.entrySet().removeIf(entry -> connectorId.equals(entry.getValue().record().connectorId));
+    private void removeActiveJobsForConnector(StructureInstance instance, String connectorId) {
+        activeJobs.keySet().removeIf(job -> instance.instanceId.equals(job.instanceId) && connectorId.equals(job.connectorId));
     }
 
     /**
@@ -1322,8 +1324,9 @@ public final class GenerationManager {
                 return false;
             }
         }
-        return activeJobs.values().stream()
-                .noneMatch(job -> moduleId.equals(job.record().moduleInstanceId) || moduleConnectorIds.contains(job.record().connectorId));
+        return activeJobs.keySet().stream()
+                .filter(job -> instance.instanceId.equals(job.instanceId))
+                .noneMatch(job -> moduleId.equals(job.moduleInstanceId) || moduleConnectorIds.contains(job.connectorId));
     }
 
     /**
