@@ -58,9 +58,7 @@ class CommandTest {
 
     @Test
     void startFromTheConsoleOrAsAPlayerAndTheAnswersToBadInput() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         assertTrue(test.run("csx start corridor hall world 0 64 0 north automatic debug").matches(
                 "(?s).*\\[CSX] Started instance corridor_\\d+ from pack corridor in AUTOMATIC mode with debug chat logging\\."), "a group, the mode and debug");
         test.run("player Steve world 50.5 70 20.5 90");
@@ -88,9 +86,7 @@ class CommandTest {
 
     @Test
     void instancesListAndInstanceInfoDescribeTheInstances() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         assertEquals("[CSX] No CoreStructuresX instances are loaded.", test.run("csx instances list"));
         test.run("csx start corridor world 0 64 0 south proximity 3 debug");
         test.tick(10);
@@ -110,9 +106,7 @@ class CommandTest {
 
     @Test
     void pauseHoldsThePasteResumeFinishesItAndStopFailsItsJobs() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").structure("performance.paste.max-blocks-per-tick", 1).write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor").structure("performance.paste.max-blocks-per-tick", 1));
         test.run("csx start corridor world 0 64 0 south");
         String id = test.instanceId();
         test.tick(2);

@@ -24,9 +24,7 @@ class GenerationTest {
 
     @Test
     void automaticGenerationPastesAFewBlocksATickThroughTheConnectorsAndClosesAtTheLimit() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         test.run("csx start corridor world 0 64 0 south");
         test.tick(1);
         assertEquals("minecraft:stone", test.block(1, 63, 1), "the first six blocks");
@@ -45,9 +43,7 @@ class GenerationTest {
 
     @Test
     void aConnectorWithNoFittingCandidateBlocksTheInstanceWithTheReason() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").structure("generation.limits.max-radius", 6).write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor").structure("generation.limits.max-radius", 6));
         test.run("csx start corridor world 0 64 0 south");
         test.tick(300);
         String info = test.run("csx instance info " + test.instanceId());
@@ -58,12 +54,10 @@ class GenerationTest {
 
     @Test
     void aBlockedLeafModuleIsRolledBackAndItsParentConnectorRetriesAnotherCandidate() throws Exception {
-        TestServer test = new TestServer(root);
         CorridorPack pack = new CorridorPack("corridor").structure("generation.limits.max-radius", 6)
                 .structure("generation.recovery.backtrack-on-blocked", true);
         CorridorPack.set(pack.groups, "groups.hall.fallback-groups", List.of("end"));
-        pack.write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, pack);
         test.run("csx start corridor world 0 64 0 south");
         test.tick(400);
         assertTrue(test.run("csx instances list").contains("state=COMPLETED pack=corridor progress=66.7% (2/3 modules)"));
@@ -74,9 +68,7 @@ class GenerationTest {
 
     @Test
     void playerProximityGenerationWaitsForAPlayerNearAConnector() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         test.run("csx start corridor world 0 64 0 south proximity 3");
         test.run("player Steve world 0 64 -10");
         test.tick(200);
@@ -90,13 +82,11 @@ class GenerationTest {
 
     @Test
     void aCommandMarkerDispatchesOneWeightedEntryOnceAndInProximityModeOnlyWhenAPlayerIsNear() throws Exception {
-        TestServer test = new TestServer(root);
         CorridorPack pack = new CorridorPack("corridor");
         CorridorPack.set(pack.commands, "groups.greet.entries", List.of(
                 Map.of("weight", 1, "commands", List.of("/say A {instance} {world} {x+3},{y},{z-1} {module} {schematic} {group} {source_group} {origin_x}")),
                 Map.of("weight", 1, "commands", List.of("say B {instance} {world} {x+3},{y},{z-1} {module} {schematic} {group} {source_group} {origin_x}"))));
-        pack.write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, pack);
         test.run("csx start corridor world 0 64 0 south");
         test.tick(300);
         String id = test.instanceId();
@@ -114,9 +104,7 @@ class GenerationTest {
 
     @Test
     void debugLinesAndTheActionBarReachThePlayerWhoStarted() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         test.run("player Steve world 0 64 0");
         test.run("op Steve");
         test.run("as Steve csx start corridor debug actionbar");

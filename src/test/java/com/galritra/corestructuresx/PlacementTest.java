@@ -33,12 +33,6 @@ class PlacementTest {
     @TempDir
     Path root;
 
-    private TestServer serverWith(CorridorPack pack) throws Exception {
-        TestServer test = new TestServer(root);
-        pack.write(test.packs());
-        return test.start();
-    }
-
     private static String savedReason(TestServer test) throws Exception {
         return Files.readString(test.dataFolder().resolve("data/instances/" + test.instanceId() + ".json"));
     }
@@ -48,7 +42,7 @@ class PlacementTest {
      */
     @Test
     void aModuleTurnedToEachFacingLandsWhereItsConnectorPointsWithItsBlockDataTurned() throws Exception {
-        TestServer test = serverWith(new CorridorPack("corridor"));
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         CardinalDirection[] facings = CardinalDirection.values();
         for (int i = 0; i < facings.length; i++) {
             test.run("csx start corridor world " + (i * 100) + " 64 0 " + facings[i]);
@@ -93,7 +87,7 @@ class PlacementTest {
                 .structure("space-check.block-check.replaceable", List.of("AIR", "CAVE_AIR"))
                 .structure("space-check.overlap.double-pass-block-check", true);
         CorridorPack.set(pack.groups, "groups.hall.entries", List.of(Map.of("schematic", "hall.schem", "weight", 1, "offset", Map.of("forward", 0))));
-        TestServer test = serverWith(pack);
+        TestServer test = TestServer.startWith(root, pack);
         Bukkit.getWorld("world").getBlockAt(50, 63, 1).setBlockData(Material.STONE.createBlockData(), false);
         assertEquals("[CSX] No valid start schematic for group \"start\": start.schem: target block STONE at 50,63,1 is not replaceable.",
                 test.run("csx start corridor world 50 64 0 south"));
@@ -113,7 +107,7 @@ class PlacementTest {
                 .structure("space-check.overlap.double-pass-block-check", true)
                 .structure("generation.limits.max-modules", 2);
         CorridorPack.set(pack.groups, "groups.hall.entries", List.of(Map.of("schematic", "hall.schem", "weight", 1, "offset", Map.of("forward", 0))));
-        TestServer test = serverWith(pack);
+        TestServer test = TestServer.startWith(root, pack);
         test.run("csx start corridor world 0 64 0 south");
         test.tick(300);
         assertEquals("minecraft:cobblestone", test.block(0, 63, 2), "the hall overlaps the start's last row");
@@ -122,7 +116,7 @@ class PlacementTest {
 
     @Test
     void lookaheadRejectsACandidateWhoseConnectorsCannotBeResolved() throws Exception {
-        TestServer test = serverWith(new CorridorPack("corridor")
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor")
                 .structure("generation.limits.max-radius", 6)
                 .structure("generation.lookahead.enabled", true)
                 .structure("generation.lookahead.depth", 1));

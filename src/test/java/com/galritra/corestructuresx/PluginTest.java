@@ -23,9 +23,7 @@ class PluginTest {
 
     @Test
     void enableLoadsPacksAndSavedInstancesAndDisableSavesThem() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         assertTrue(test.printed().contains("CoreStructuresX enabled. Packs loaded: 1, validation errors: 0, warnings: 0."), test.printed());
         assertTrue(Files.readString(test.dataFolder().resolve("config.yml")).contains("max-blocks-per-tick: 1500"));
         assertTrue(test.run("csx start corridor world 0 64 0 south").contains("Started instance"));
@@ -81,9 +79,7 @@ class PluginTest {
 
     @Test
     void restartFailsAJobCaughtMidPasteAndBlocksItsConnector() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").structure("performance.paste.max-blocks-per-tick", 1).write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor").structure("performance.paste.max-blocks-per-tick", 1));
         test.run("csx start corridor world 0 64 0 south");
         String id = test.instanceId();
         for (int tick = 0; tick < 500 && test.plugin().generationManager().instance(id).orElseThrow().jobs.size() < 2; tick++) {
@@ -112,9 +108,7 @@ class PluginTest {
 
     @Test
     void tabCompletionOffersSubcommandsPacksFlagsAndInstances() throws Exception {
-        TestServer test = new TestServer(root);
-        new CorridorPack("corridor").write(test.packs());
-        test.start();
+        TestServer test = TestServer.startWith(root, new CorridorPack("corridor"));
         test.run("csx start corridor world 0 64 0 south");
         assertEquals("Tab completions: reload, validate, packs, start, instances, instance", test.run("tab csx "));
         assertEquals("Tab completions: corridor", test.run("tab csx start c"));

@@ -40,6 +40,17 @@ final class TestServer {
         return this;
     }
 
+    /**
+     * A started server whose packs folder holds these packs.
+     */
+    static TestServer startWith(Path root, CorridorPack... packs) throws Exception {
+        TestServer test = new TestServer(root);
+        for (CorridorPack pack : packs) {
+            pack.write(test.packs());
+        }
+        return test.start();
+    }
+
     Path dataFolder() {
         return root.resolve("plugins/CoreStructuresX");
     }
