@@ -31,18 +31,14 @@ class StabilityGovernorTest {
                 Thread.currentThread().interrupt();
             }
         }, 1, 1);
-        for (int i = 0; i < 20; i++) {
-            test.tick(1);
-            governor.tick();
-        }
+        // Sampled during each tick, as the plugin's automatic task samples it.
+        Bukkit.getScheduler().runTaskTimer(test.plugin(), governor::tick, 1, 1);
+        test.tick(20);
         assertFalse(governor.stable());
         assertTrue(governor.lastReason().matches("TPS 1[0-8]\\.\\d below 18\\.5"), governor.lastReason());
 
         lag.cancel();
-        for (int i = 0; i < 20; i++) {
-            test.tick(1);
-            governor.tick();
-        }
+        test.tick(20);
         assertTrue(governor.stable(), governor.lastReason());
     }
 }

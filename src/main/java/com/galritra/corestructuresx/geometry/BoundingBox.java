@@ -20,8 +20,8 @@ public record BoundingBox(BlockPos min, BlockPos max) {
     }
 
     /**
-     * Boxes that only touch share a block plane and therefore intersect, because corners are
-     * inclusive.
+     * Corners are inclusive, so boxes that share even one block intersect, while boxes side by
+     * side (one ending at x 2, the other starting at x 3) do not.
      */
     public boolean intersects(BoundingBox other) {
         return min.x() <= other.max.x() && max.x() >= other.min.x()

@@ -172,6 +172,9 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
     public void tick() {
         long start = System.nanoTime();
         currentTick++;
+        int slot = (int) (currentTick % MEASURED_TICKS);
+        // Recorded first, so a task that asks for the TPS during this tick sees this tick's start.
+        tickStarts[slot] = start;
         for (String line = consoleLines.poll(); line != null; line = consoleLines.poll()) {
             runConsoleLine(line);
         }
@@ -190,8 +193,6 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
                 print("[WARNING] Task for " + task.plugin.getName() + " generated an exception: " + ex);
             }
         }
-        int slot = (int) (currentTick % MEASURED_TICKS);
-        tickStarts[slot] = start;
         tickDurations[slot] = System.nanoTime() - start;
     }
 
