@@ -7,15 +7,13 @@ public class Location {
     private final double y;
     private final double z;
     private final float yaw;
-    private final float pitch;
 
-    public Location(World world, double x, double y, double z, float yaw, float pitch) {
+    public Location(World world, double x, double y, double z, float yaw) {
         this.world = world;
         this.x = x;
         this.y = y;
         this.z = z;
         this.yaw = yaw;
-        this.pitch = pitch;
     }
 
     public World getWorld() {
@@ -36,9 +34,5 @@ public class Location {
 
     public float getYaw() {
         return yaw;
-    }
-
-    public float getPitch() {
-        return pitch;
     }
 }

@@ -141,11 +141,6 @@ class StandInBlockData implements BlockData {
         return create(material, new TreeMap<>(properties));
     }
 
-    @Override
-    public String toString() {
-        return getAsString();
-    }
-
     private static final class DirectionalData extends StandInBlockData implements Directional {
         private DirectionalData(Material material, TreeMap<String, String> properties) {
             super(material, properties);

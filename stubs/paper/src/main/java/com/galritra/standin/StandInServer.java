@@ -251,7 +251,7 @@ public final class StandInServer implements Server, PluginManager, BukkitSchedul
         }
         StandInPlayer player = players.computeIfAbsent(args[0].toLowerCase(Locale.ROOT), key -> new StandInPlayer(args[0], this));
         float yaw = args.length > 5 ? Float.parseFloat(args[5]) : 0.0f;
-        player.teleport(new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]), yaw, 0.0f));
+        player.teleport(new Location(world, Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4]), yaw));
         sender.sendMessage(Component.text(player.getName() + " is in " + world.getName() + " at " + args[2] + " " + args[3] + " " + args[4] + " facing yaw " + yaw));
     }
 

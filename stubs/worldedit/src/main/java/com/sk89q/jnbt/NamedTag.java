@@ -2,16 +2,10 @@
 package com.sk89q.jnbt;
 
 public class NamedTag {
-    private final String name;
     private final Tag<?, ?> tag;
 
     public NamedTag(String name, Tag<?, ?> tag) {
-        this.name = name;
         this.tag = tag;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public Tag<?, ?> getTag() {
