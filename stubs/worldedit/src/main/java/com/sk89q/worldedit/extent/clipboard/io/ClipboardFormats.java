@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 
 import net.kyori.adventure.nbt.BinaryTagIO;
-import net.kyori.adventure.nbt.CompoundBinaryTag;
 
 public final class ClipboardFormats {
     private ClipboardFormats() {
