@@ -1,6 +1,7 @@
 package com.galritra.corestructuresx;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -64,6 +65,13 @@ class GenerationTest {
         assertEquals("minecraft:stone_bricks", test.block(0, 63, 3), "the fallback took the place of the hall");
         assertEquals("minecraft:air", test.block(0, 63, 4), "the hall's blocks were removed");
         assertTrue(saved(test).contains("\"hall::hall.schem\""));
+
+        test.run("csx start corridor world 100 64 0 south proximity 3");
+        test.run("player Steve world 100 64 4");
+        test.tick(400);
+        assertEquals("minecraft:stone_bricks", test.block(100, 63, 3), "the same rollback, reached from a player's trigger");
+        assertEquals(2, test.run("csx instances list").split("state=COMPLETED pack=corridor progress=66.7%", -1).length - 1);
+        assertFalse(test.printed().contains("generated an exception"), test.printed());
     }
 
     @Test

@@ -404,7 +404,8 @@ public final class GenerationManager {
 
             boolean changed = false;
             int slots = activeJobSlots(instance, pack);
-            for (TriggerRecord trigger : instance.triggers) {
+            // A copy, since a backtrack in processConnector removes and reactivates triggers.
+            for (TriggerRecord trigger : new ArrayList<>(instance.triggers)) {
                 if (trigger.state != TriggerState.ACTIVE) continue;
 
                 if (isCommandTrigger(trigger)) {

@@ -169,7 +169,7 @@ public final class WorldEditSchematicService implements SchematicService {
     }
 
     private Optional<List<PasteBlock>> buildRawPasteBlocks(Path schematicFile, PlacementTransform transform, MarkerParser parser, Map<MarkerType, Material> replacements) throws SchematicException {
-        try (InputStream fileInput = new GZIPInputStream(Files.newInputStream(schematicFile)); NBTInputStream nbt = new NBTInputStream(fileInput)) {
+        try (InputStream rawInput = Files.newInputStream(schematicFile); InputStream fileInput = new GZIPInputStream(rawInput); NBTInputStream nbt = new NBTInputStream(fileInput)) {
             Tag<?, ?> rootTag = nbt.readNamedTag().getTag();
             if (!(rootTag instanceof CompoundTag root)) {
                 return Optional.empty();
@@ -390,7 +390,7 @@ public final class WorldEditSchematicService implements SchematicService {
      * still scans using clipboard sign text alone.
      */
     private static Map<BlockPos, String[]> rawSignLines(Path schematicFile) {
-        try (InputStream fileInput = new GZIPInputStream(Files.newInputStream(schematicFile)); NBTInputStream nbt = new NBTInputStream(fileInput)) {
+        try (InputStream rawInput = Files.newInputStream(schematicFile); InputStream fileInput = new GZIPInputStream(rawInput); NBTInputStream nbt = new NBTInputStream(fileInput)) {
             Tag<?, ?> rootTag = nbt.readNamedTag().getTag();
             if (!(rootTag instanceof CompoundTag root)) {
                 return Map.of();
