@@ -635,7 +635,7 @@ public final class GenerationManager {
      */
     private Optional<String> checkLookahead(StructurePack pack, StructureInstance instance, ConnectorRecord sourceConnector, ScannedSchematic candidate, PlacementTransform transform, BoundingBox candidateBox, World world, boolean closing) {
         StructureSettings.LookaheadSettings lookahead = pack.settings().lookahead();
-        if (!lookahead.enabled() || lookahead.depth() < BACKTRACK_DEPTH || closing || sourceConnector == null || candidate.endpoint()) {
+        if (!lookahead.enabled() || lookahead.depth() < 1 || closing || sourceConnector == null || candidate.endpoint()) {
             return Optional.empty();
         }
         List<VirtualBox> virtualBoxes = List.of(new VirtualBox("candidate " + candidate.fileName(), candidateBox));
@@ -650,7 +650,7 @@ public final class GenerationManager {
      * tested.
      */
     private Optional<String> connectorsSatisfyLookahead(StructurePack pack, StructureInstance instance, ScannedSchematic schematic, PlacementTransform transform, List<VirtualBox> virtualBoxes, World world, int remainingDepth) {
-        if (schematic.connectors().isEmpty() || remainingDepth < BACKTRACK_DEPTH) return Optional.empty();
+        if (schematic.connectors().isEmpty() || remainingDepth < 1) return Optional.empty();
 
         // Any policy other than ANY_CONNECTOR, compared without case and including a null policy,
         // means every connector must resolve. With ANY_CONNECTOR, one resolvable connector is
@@ -707,10 +707,10 @@ public final class GenerationManager {
                 }
                 // Recursion stops at depth 1 and at endpoint schematics. The child's box joins the
                 // virtual boxes for its own subtree only.
-                if (remainingDepth > BACKTRACK_DEPTH && !candidate.endpoint()) {
+                if (remainingDepth > 1 && !candidate.endpoint()) {
                     List<VirtualBox> nextVirtualBoxes = new ArrayList<>(virtualBoxes);
                     nextVirtualBoxes.add(new VirtualBox("lookahead " + entry.schematic(), childBox));
-                    Optional<String> nextFailure = connectorsSatisfyLookahead(pack, instance, candidate, childTransform, nextVirtualBoxes, world, remainingDepth - BACKTRACK_DEPTH);
+                    Optional<String> nextFailure = connectorsSatisfyLookahead(pack, instance, candidate, childTransform, nextVirtualBoxes, world, remainingDepth - 1);
                     if (nextFailure.isPresent()) {
                         failures.add(entry.schematic() + ": " + nextFailure.get());
                         continue;
