@@ -31,16 +31,16 @@ public final class StabilityGovernor {
         // Index 0 of getTPS() is the shortest averaging window.
         double tps = Bukkit.getServer().getTPS()[0];
         double mspt = Bukkit.getServer().getAverageTickTime();
-        boolean tpsOk = true;
+        boolean goodSample = true;
         // TPS is checked first, so it is the reason named when both limits fail.
         if (tps < config.pauseWhenTpsBelow()) {
-            tpsOk = false;
+            goodSample = false;
             lastReason = "TPS " + round(tps) + " below " + config.pauseWhenTpsBelow();
         } else if (mspt > config.pauseWhenMsptAbove()) {
-            tpsOk = false;
+            goodSample = false;
             lastReason = "MSPT " + round(mspt) + " exceeds " + config.pauseWhenMsptAbove();
         }
-        if (tpsOk) {
+        if (goodSample) {
             stableSamples++;
             if (stableSamples >= config.stableSamplesRequired()) {
                 stable = true;
