@@ -6,7 +6,6 @@ import com.galritra.corestructuresx.config.ConfigLoader;
 import com.galritra.corestructuresx.config.CoreConfig;
 import com.galritra.corestructuresx.generation.GenerationManager;
 import com.galritra.corestructuresx.generation.OperationResult;
-import org.bstats.bukkit.Metrics;
 import com.galritra.corestructuresx.pack.LoadedPacks;
 import com.galritra.corestructuresx.pack.PackLoader;
 import com.galritra.corestructuresx.schematic.SchematicService;
@@ -17,6 +16,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.logging.Level;
 
+import org.bstats.bukkit.Metrics;
 import org.bukkit.Bukkit;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.plugin.java.JavaPlugin;

@@ -6,6 +6,7 @@ import com.galritra.corestructuresx.geometry.Rotation;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.bukkit.Axis;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.block.data.Directional;
@@ -33,10 +34,10 @@ public final class BlockDataRotator {
         // Only quarter turns swap X and Z. Half turns and the Y axis keep their axis, and a swap
         // happens only if the block allows the new axis.
         if (data instanceof Orientable orientable && (rotation == Rotation.CLOCKWISE_90 || rotation == Rotation.COUNTERCLOCKWISE_90)) {
-            if (orientable.getAxis() == org.bukkit.Axis.X && orientable.getAxes().contains(org.bukkit.Axis.Z)) {
-                orientable.setAxis(org.bukkit.Axis.Z);
-            } else if (orientable.getAxis() == org.bukkit.Axis.Z && orientable.getAxes().contains(org.bukkit.Axis.X)) {
-                orientable.setAxis(org.bukkit.Axis.X);
+            if (orientable.getAxis() == Axis.X && orientable.getAxes().contains(Axis.Z)) {
+                orientable.setAxis(Axis.Z);
+            } else if (orientable.getAxis() == Axis.Z && orientable.getAxes().contains(Axis.X)) {
+                orientable.setAxis(Axis.X);
             }
         }
         if (data instanceof MultipleFacing multipleFacing) {
