@@ -8,8 +8,6 @@ import java.util.List;
 import java.util.Optional;
 
 public final class StructureInstance {
-    
-
     public String instanceId;
     public String packId;
     public String world;

@@ -7,7 +7,7 @@ import java.util.List;
  */
 public record CommandEntry(List<String> commands, int weight) {
     public CommandEntry {
-        // На случай, если в YAML не было списка команд
+        // In case there is no command list in the YAML
         commands = commands == null ? List.of() : List.copyOf(commands);
     }
 }

@@ -80,7 +80,6 @@ public record StructureSettings(
     public record PastePerformance(String mode, int maxBlocksPerTick, boolean pasteAir, int maxActiveJobsPerInstance) {
     }
 
-
     public record Completion(boolean requireAllConnectorsResolved, boolean enterClosingWhenLimitsReached) {
     }
 
